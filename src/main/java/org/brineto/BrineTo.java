@@ -208,12 +208,12 @@ public class BrineTo extends SherlockFragmentActivity {
                 editor.setError(error);
 
             } else if (editor.isPlot()) {
-                SolvablePlot sp = editor.getSolvablePlot();
                 Logger.log("trying to plot");
                 // The plot is computed over x from -100 to 100.
                 int from = -100;
                 int to = 100;
                 try {
+                    SolvablePlot sp = editor.getSolvablePlot();
                     editor.plot(model, functions, sp.functions, from, to);
                 } catch (Exception e) {
                     if (!last.contains("%empty%")) {
@@ -235,7 +235,7 @@ public class BrineTo extends SherlockFragmentActivity {
                         while (sr.list.size() <= i) {
                             sr.list.add(null);
                         }
-                        sr.list.set(i, EvalUtils.evaluate(sr.expression, m, functions));
+                        sr.list.set(i, EvalUtils.evaluate(BrineTo.addMath(sr.expression), m, functions));
                     }
 
                 } catch (Exception e) {

@@ -30,6 +30,18 @@ public class NodeBlock extends NodeList {
         return sb.toString();
     }
 
+    @Override
+    String toSaveString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (Node n : children) {
+            if (sb.length() > 1) {
+                sb.append('\n');
+            }
+            sb.append(n.toSaveString());
+        }
+        return sb.append('}').toString();
+    }
+
     Size measure(Paint paint, float fontSize) {
         size = new Size();
         for (Node n : children) {

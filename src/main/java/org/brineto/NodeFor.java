@@ -33,6 +33,14 @@ public class NodeFor extends NodeList {
                 "in" + "(" + get(3).toEvaluateString() + ")" + " " + get(4).toEvaluateString();
     }
 
+    /**
+     * Spaced keywords and bracketed parts, so the text parses back into a FOR.
+     */
+    @Override
+    String toSaveString() {
+        return "for (" + get(1).toSaveString() + ") in (" + get(3).toSaveString() + ") " + get(4).toSaveString();
+    }
+
     @Override
     Size measure(Paint p, float fontSize) {
         this.size = new Size();

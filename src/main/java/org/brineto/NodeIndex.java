@@ -32,6 +32,11 @@ public class NodeIndex extends NodeList {
     }
 
     @Override
+    String toSaveString() {
+        return "[" + super.toSaveString() + "]";
+    }
+
+    @Override
     Size draw(Paint p, float fontSize, Canvas c, float offsetX, float offsetY) {
         // Shifted down by half its own height so it sits below the line.
         return super.draw(p, fontSize, c, offsetX, offsetY + size.y / 2);

@@ -192,9 +192,8 @@ public class PlotterActivity extends SherlockFragmentActivity {
 			// traceY is read without a check because it is always written together with traceX.
 			if (json.containsKey("traceX")) {
 				this.plotter.setTracePoint(new PointF(json.get("traceX").asFloat(), json.get("traceY").asFloat()));
-				// Switches to trace mode and updates icons. This uses the trace and move menu
-				// items.
-				this.onTraceClick(trace);
+				// The menu items do not exist yet; onCreateOptionsMenu switches to trace mode.
+				traceRestored = true;
 			}
 		}
 	}
@@ -216,6 +215,7 @@ public class PlotterActivity extends SherlockFragmentActivity {
      */
     private MenuItem trace;
     private MenuItem move;
+    private boolean traceRestored;
 
     /**
      * Trace mode: the trace icon is shown opaque and the move icon transparent. onMoveClick does
@@ -298,6 +298,9 @@ public class PlotterActivity extends SherlockFragmentActivity {
 				return true;
 			}
 		}).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if (traceRestored) {
+			onTraceClick(trace);
+		}
 
 		return true;
 	}

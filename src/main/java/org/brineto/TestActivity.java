@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import java.util.regex.Pattern;
 
@@ -26,6 +27,10 @@ public class TestActivity extends Activity {
         setContentView(R.layout.editor);
 
         editor = ((Editor) findViewById(R.id.editor));
+        WorkspaceFragment workspace = new WorkspaceFragment();
+        workspace.setSolver(new BrineTo.Solver((LinearLayout) editor.getParent()));
+        editor.setSolver(workspace.getSolver());
+        editor.setWorkspace(workspace);
 
         editor.setOnClickListener(new View.OnClickListener() {
             @Override

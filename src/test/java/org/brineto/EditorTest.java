@@ -27,7 +27,7 @@ public class EditorTest {
 
     @Before
     public void before() {
-        jm = new BrineTo();
+        jm = org.robolectric.Robolectric.buildActivity(BrineTo.class).setup().get();
         ws = new WorkspaceFragment();
         editor = new Editor(jm, ws);
         // The instance block runs after the Solver constructor, so the inherited list already
