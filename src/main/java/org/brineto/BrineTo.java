@@ -296,7 +296,8 @@ public class BrineTo extends SherlockFragmentActivity {
                     }
                     try {
                         String expression = BrineTo.addMath(equality);
-                        FunctionHelper es = new FunctionHelper(expression, model, functions);
+                        // The search samples the unknown in a copy, so it does not reach later lines.
+                        FunctionHelper es = new FunctionHelper(expression, new HashMap<String, Object>(model), functions);
                         List<Float> zeroes = es.findZeros();
                         // With one root the answer reads like "x = 2"; with several, each root is
                         // formatted and the collected list follows the variable name.

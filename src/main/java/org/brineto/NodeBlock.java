@@ -75,6 +75,15 @@ public class NodeBlock extends NodeList {
         add(index, newNode);
     }
 
+    /**
+     * A changed line stays one line: the new list replaces it instead of being spliced in.
+     */
+    @Override
+    public Node change(Node oldNode, Node newNode) {
+        newNode.parent = this;
+        return children.set(children.indexOf(oldNode), newNode);
+    }
+
     @Override
     public Node remove(int index) {
         Node n = children.remove(index);

@@ -1,0 +1,40 @@
+package org.brineto;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app on the host: `mvn -q test -Dtest=BrineToLauncher -Dlines="a=3+4|a*2"`. Each line
+ * goes into its own editor as a person would put it there, typed key by key; it prints each
+ * line's text and answer and writes a screenshot of the window to target/brineto.png. Not a test:
+ * surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BrineToLauncher {
+
+    @Test
+    public void start() throws Exception {
+        BrineTo activity = Ui.start();
+        Ui.lines(activity, System.getProperty("lines", "a=3+4|a*2").split("\\|"));
+        BrineTo.Solver solver = Ui.workspace().getSolver();
+        for (int i = 0; i < solver.list.size(); i++) {
+            System.out.println(solver.getEditor(i).getText() + "    -> " + solver.getEditor(i).getAnswer());
+        }
+        Bitmap bitmap = Ui.draw(activity.getWindow().getDecorView());
+        File file = new File("target/brineto.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}

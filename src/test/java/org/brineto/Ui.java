@@ -1,0 +1,138 @@
+package org.brineto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What a person does to the running app: taps, typing, keyboard keys and action bar items.
+ */
+class Ui {
+
+    static BrineTo start() {
+        BrineTo activity = Robolectric.buildActivity(BrineTo.class).setup().get();
+        draw(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /**
+     * A finger down and up at (x, y) in the view's own coordinates, on the window as it is drawn
+     * now, and not so soon after the last tap that an editor takes it for a double tap.
+     */
+    static void tap(View view, float x, float y) {
+        draw(view.getRootView());
+        try {
+            Thread.sleep(400);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * Each character as a hardware keyboard sends it.
+     */
+    static void type(android.app.Activity activity, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            if (event.getKeyCode() != KeyEvent.KEYCODE_SHIFT_LEFT) {
+                activity.dispatchKeyEvent(event);
+            }
+        }
+        idle();
+    }
+
+    static void key(android.app.Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /**
+     * Presses the key at row and column of a keyboard page, after swiping the pager to it.
+     */
+    static void press(BrineTo activity, int page, int row, int column) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(page);
+        idle();
+        ViewGroup keys = (ViewGroup) ((ViewGroup) ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, page)).getView()).getChildAt(0);
+        View button = ((ViewGroup) keys.getChildAt(2 * row)).getChildAt(2 * column + 1);
+        long now = SystemClock.uptimeMillis();
+        button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    /**
+     * Clicks the action bar item whose title is given.
+     */
+    static void action(android.app.Activity activity, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, title,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
+    static Bitmap draw(View view) {
+        idle();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static WorkspaceFragment workspace() {
+        return BrineTo.workspace();
+    }
+
+    static Editor line(int i) {
+        return workspace().getSolver().getEditor(i);
+    }
+
+    /**
+     * Puts each text into a new line below the others, as a person does: a tap on the first
+     * editor, then a tap on the "tap to add a new line" label.
+     */
+    static void lines(BrineTo activity, String... texts) {
+        View page = workspace().getView();
+        for (String text : texts) {
+            if (workspace().editor() == null) {
+                tap(page.findViewById(R.id.editor));
+            } else {
+                page.findViewById(R.id.labelTapToAddNewLine).performClick();
+            }
+            type(activity, text);
+        }
+    }
+
+    /**
+     * Whether the editor shows its red error bar (drawn only while it is not selected).
+     */
+    static boolean errorBar(Editor editor) {
+        return draw(editor).getPixel(1, editor.getHeight() / 2) == editor.getResources().getColor(R.color.error);
+    }
+}
