@@ -192,8 +192,11 @@ public class PlotterActivity extends SherlockFragmentActivity {
 			// traceY is read without a check because it is always written together with traceX.
 			if (json.containsKey("traceX")) {
 				this.plotter.setTracePoint(new PointF(json.get("traceX").asFloat(), json.get("traceY").asFloat()));
-				// The menu items do not exist yet; onCreateOptionsMenu switches to trace mode.
+				// The menu items may not exist yet; then onCreateOptionsMenu switches to trace mode.
 				traceRestored = true;
+				if (trace != null) {
+					this.onTraceClick(trace);
+				}
 			}
 		}
 	}

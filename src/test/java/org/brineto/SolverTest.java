@@ -29,14 +29,6 @@ public class SolverTest {
     }
 
     /**
-     * Taps the node so that the next keys go there.
-     */
-    private static void tapNode(Editor editor, Node node) {
-        Ui.draw(editor);
-        Ui.tap(editor, node.point.x, node.point.y);
-    }
-
-    /**
      * The letters page's up key: the selection climbs out of a power, index or bracket.
      */
     private static void up(BrineTo activity) {
@@ -71,7 +63,7 @@ public class SolverTest {
         Ui.press(activity, 0, 2, 3);
         Ui.type(activity, "2");
         Editor log = Ui.line(expected.length);
-        tapNode(log, ((NodeList) ((NodeList) log.getNode().get(0)).get(2)).get(2));
+        Ui.tap(log, ((NodeList) ((NodeList) log.getNode().get(0)).get(2)).get(2));
         Ui.type(activity, "8");
         assertEquals("log(2,8)", log.getText());
         assertEquals("3.0", log.getAnswer());
@@ -175,9 +167,9 @@ public class SolverTest {
         Ui.type(activity, "i");
         Editor loop = Ui.line(3);
         NodeFor nodeFor = (NodeFor) loop.getNode().get(0);
-        tapNode(loop, ((NodeList) nodeFor.get(3)).get(0));
+        Ui.tap(loop, ((NodeList) nodeFor.get(3)).get(0));
         Ui.type(activity, "r");
-        tapNode(loop, ((NodeList) nodeFor.getBlock().get(0)).get(0));
+        Ui.tap(loop, ((NodeList) nodeFor.getBlock().get(0)).get(0));
         Ui.type(activity, "a[i]");
         up(activity);
         Ui.type(activity, "=i*2");

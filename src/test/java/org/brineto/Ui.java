@@ -18,14 +18,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a person does to the running app: taps, typing, keyboard keys and action bar items.
  */
 class Ui {
 
+    static ActivityController<BrineTo> controller;
+
     static BrineTo start() {
-        BrineTo activity = Robolectric.buildActivity(BrineTo.class).setup().get();
+        controller = Robolectric.buildActivity(BrineTo.class).setup();
+        BrineTo activity = controller.get();
         draw(activity.getWindow().getDecorView());
         return activity;
     }
@@ -49,6 +53,27 @@ class Ui {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        touch(view, x, y);
+    }
+
+    /**
+     * A tap on a node of the formula as the editor draws it.
+     */
+    static void tap(Editor editor, Node node) {
+        BrineTo.scrollTo(editor, (ListenableScrollView) workspace().getView().findViewById(R.id.main_layout));
+        draw(editor.getRootView());
+        tap(editor, node.point.x, node.point.y);
+    }
+
+    /**
+     * Two taps at once, as an editor's double tap.
+     */
+    static void doubleTap(View view, float x, float y) {
+        tap(view, x, y);
+        touch(view, x, y);
+    }
+
+    private static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -68,6 +93,7 @@ class Ui {
     }
 
     static void key(android.app.Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
