@@ -1,9 +1,11 @@
 package org.brineto;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +38,21 @@ public class BrineToLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    /**
+     * Generates the icons and posts them: `mvn -q test -Dtest=BrineToLauncher#generate
+     * -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8099` with stubs/receiver.py listening there.
+     */
+    @Test
+    public void generate() throws Exception {
+        BrineTo activity = Ui.start();
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = executor.getCompletedTaskCount();
+        Generate.graph(activity, Ui.workspace());
+        for (int i = 0; i < 300 && executor.getCompletedTaskCount() == done; i++) {
+            Ui.idle();
+            Thread.sleep(100);
+        }
     }
 }

@@ -114,20 +114,6 @@ public class PlotTest {
         }
     }
 
-    private static int count(Bitmap bitmap, int color) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int p = bitmap.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) < 18 && Math.abs(Color.green(p) - Color.green(color)) < 18
-                        && Math.abs(Color.blue(p) - Color.blue(color)) < 18) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     private static MotionEvent event(int action, float... xy) {
         int pointers = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
@@ -183,8 +169,8 @@ public class PlotTest {
         Editor line = Ui.line(2);
         Bitmap drawn = Ui.draw(line);
         assertTrue(line.getHeight() > BrineTo.displayMetrics().heightPixels / 2);
-        assertTrue(count(drawn, line.getResources().getColor(R.color.graph_1)) > 100);
-        assertTrue(count(drawn, line.getResources().getColor(R.color.graph_2)) > 100);
+        assertTrue(Ui.count(drawn, line.getResources().getColor(R.color.graph_1)) > 100);
+        assertTrue(Ui.count(drawn, line.getResources().getColor(R.color.graph_2)) > 100);
         assertFalse(Ui.errorBar(Ui.line(0)));
     }
 
@@ -201,7 +187,7 @@ public class PlotTest {
         Editor line = plotLine();
         PlotterActivity screen = open(line);
         assertEquals(2f, plotter.getZoomX(), 0f);
-        assertTrue(count(shows(), line.getResources().getColor(R.color.graph_1)) > 100);
+        assertTrue(Ui.count(shows(), line.getResources().getColor(R.color.graph_1)) > 100);
         drag(300, 200);
         assertEquals(50f, plotter.getCenterX(), 0.01f);
         pinch();
@@ -267,7 +253,7 @@ public class PlotTest {
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         int markers = screen.getResources().getColor(R.color.traceLabels);
-        int before = count(shows(), markers);
+        int before = Ui.count(shows(), markers);
         ListView list = (ListView) screen.findViewById(R.id.left_drawer);
         PlotterBundle bundle = BrineTo.getPlotterBundle();
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -275,9 +261,12 @@ public class PlotTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertTrue(bundle.isDrawZeros());
         assertFalse(bundle.isDrawMaximums());
-        assertTrue(count(shows(), markers) > before);
+        assertTrue(Ui.count(shows(), markers) > before);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertFalse(bundle.isDrawMinimums());
+        ((View) screen.getWindow().getDecorView().findViewById(android.R.id.home).getParent()).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
     }
 
     @Test

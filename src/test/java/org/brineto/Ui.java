@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -160,5 +161,22 @@ class Ui {
      */
     static boolean errorBar(Editor editor) {
         return draw(editor).getPixel(1, editor.getHeight() / 2) == editor.getResources().getColor(R.color.error);
+    }
+
+    /**
+     * Pixels of about the given colour.
+     */
+    static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 18 && Math.abs(Color.green(p) - Color.green(color)) < 18
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 18) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }

@@ -92,6 +92,20 @@ public class WorkspaceTest {
     }
 
     @Test
+    public void loneEditorScreenTakesKeysAndShowsTheAnswer() {
+        Ui.start();
+        TestActivity screen = org.robolectric.Robolectric.buildActivity(TestActivity.class).setup().get();
+        Editor editor = (Editor) screen.findViewById(R.id.editor);
+        Ui.type(screen, "1+2*3");
+        assertEquals("1+2*3", editor.getText());
+        assertEquals("7.0", editor.getAnswer());
+        assertFalse(Ui.errorBar(editor));
+        Ui.type(screen, "q");
+        assertNull(editor.getAnswer());
+        assertTrue(Ui.errorBar(editor));
+    }
+
+    @Test
     public void tapsAddLinesWhereTheyLand() {
         BrineTo activity = Ui.start();
         View page = Ui.workspace().getView();
