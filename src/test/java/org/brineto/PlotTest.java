@@ -264,7 +264,11 @@ public class PlotTest {
         assertTrue(Ui.count(shows(), markers) > before);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertFalse(bundle.isDrawMinimums());
-        ((View) screen.getWindow().getDecorView().findViewById(android.R.id.home).getParent()).performClick();
+        View home = screen.getWindow().getDecorView().findViewById(android.R.id.home);
+        while (!home.isClickable()) {
+            home = (View) home.getParent();
+        }
+        home.performClick();
         settle(drawer);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
     }
