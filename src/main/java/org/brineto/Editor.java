@@ -491,8 +491,8 @@ public class Editor extends View {
         int index = 0;
         // Walks up to the nearest BLOCK or FOR, keeping the position just after the child on the
         // path. A new line is then inserted after the line holding the caret. For a FOR, the line
-        // always goes first in its block.
-        while (current != null && current.type() != Node.NodeType.BLOCK && current.type() != Node.NodeType.FOR) {
+        // always goes first in its block. Outside both it stops at the root and adds nothing.
+        while (current != null && current.parent != null && current.type() != Node.NodeType.BLOCK && current.type() != Node.NodeType.FOR) {
             index = current.parent.indexOf(current) + 1;
             current = current.parent;
         }

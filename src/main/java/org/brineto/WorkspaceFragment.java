@@ -266,14 +266,17 @@ public class WorkspaceFragment extends Fragment {
             Logger.log("editors: " + editors);
 
             if (editors != null) {
-                // Element 0 restores only the expression, into the layout's editor. Later elements
-                // are rebuilt with fromJson.
+                // Element 0 goes into the layout's editor, later elements into new editors; each is
+                // rebuilt with fromJson.
                 JsonArray array = JsonObject.parse(editors).asJsonArray();
 
                 // Each restored editor is inserted after the previous one, which keeps the saved
                 // order.
                 Editor editorPointer = editor;
-                editorPointer.setExpression(array.get(0).asJsonObject().get("expression").asString());
+                editorPointer.fromJson(array.get(0).asJsonObject());
+                if (array.get(0).asJsonObject().getAsBoolean("selected", false)) {
+                    selectEditor(editor, -1);
+                }
 
                 for (int i = 1; i < array.size(); i++) {
                     Separator separator = new Separator(context);

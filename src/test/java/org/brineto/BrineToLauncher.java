@@ -32,6 +32,8 @@ public class BrineToLauncher {
         for (int i = 0; i < solver.list.size(); i++) {
             System.out.println(solver.getEditor(i).getText() + "    -> " + solver.getEditor(i).getAnswer());
         }
+        // The first frame lets the editors find their heights; the second shows them laid out.
+        Ui.draw(activity.getWindow().getDecorView());
         Bitmap bitmap = Ui.draw(activity.getWindow().getDecorView());
         File file = new File("target/brineto.png");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -72,6 +72,9 @@ public class WorkspaceTest {
         Ui.press(activity, 2, 3, 4);
         assertEquals("(sqrt(4))/(%empty%)", line.getText());
         assertNull(line.getAnswer());
+        // new line belongs to for blocks; elsewhere it changes nothing
+        Ui.press(activity, 3, 2, 1);
+        assertEquals("(sqrt(4))/(%empty%)", line.getText());
     }
 
     @Test
@@ -210,9 +213,8 @@ public class WorkspaceTest {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "a=2", "f(x)=a*x", "plot(f)", "1+2");
         Ui.line(2).getPlotterBundle().setZoomX(3);
-        Editor last = Ui.line(3);
-        Node one = last.getNode().get(0);
-        Ui.tap(last, one);
+        Editor first = Ui.line(0);
+        Ui.tap(first, first.getNode().get(0));
         Ui.controller.recreate();
         Ui.idle();
         String[] texts = {"a=2", "f(x)=a*x", "plot(f)", "1+2"};
@@ -220,8 +222,8 @@ public class WorkspaceTest {
             assertEquals(texts[i], Ui.line(i).getText());
         }
         assertEquals("3.0", Ui.line(3).getAnswer());
-        assertSame(Ui.line(3), Ui.workspace().editor());
-        assertEquals("/0", Ui.line(3).getSelectedNode().getPath());
+        assertSame(Ui.line(0), Ui.workspace().editor());
+        assertEquals("/0", Ui.line(0).getSelectedNode().getPath());
         assertEquals(3f, Ui.line(2).getPlotterBundle().getZoomX(), 0f);
     }
 }
