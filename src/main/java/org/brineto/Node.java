@@ -57,7 +57,7 @@ abstract class Node {
      * A run of operator characters becomes one token, so "+=" stays whole. "..", "," and "°" are
      * tokens too. A single "." is not a token, so "1.5" stays one part.
      */
-    static final Pattern actions = Pattern.compile("[+\\-*/=><\\^°]+|(\\.\\.)|,");
+    static final Pattern actions = Pattern.compile("[+\\-*/=><\\^°?:]+|(\\.\\.)|,");
 
     /**
      * Each closure resets and reuses its single Matcher, so calls share that state. "12", "12."

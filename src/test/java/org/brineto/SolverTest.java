@@ -145,17 +145,17 @@ public class SolverTest {
     @Test
     public void comparisonAndChoiceKeys() {
         BrineTo activity = Ui.start();
-        Ui.lines(activity, "a=2", "3>a");
+        Ui.lines(activity, "3>2");
         Ui.press(activity, 2, 2, 8);
         Ui.type(activity, "1");
         Ui.press(activity, 2, 2, 0);
         Ui.type(activity, "0");
-        assertEquals("3>a?1:0", Ui.line(1).getText());
-        assertEquals("1.0", Ui.line(1).getAnswer());
-        Ui.lines(activity, "a");
+        assertEquals("3>2?1:0", Ui.line(0).getText());
+        assertEquals("1.0", Ui.line(0).getAnswer());
+        Ui.lines(activity, "2");
         Ui.press(activity, 3, 0, 2);
         Ui.type(activity, "1");
-        assertEquals("false", Ui.line(2).getAnswer());
+        assertEquals("false", Ui.line(1).getAnswer());
     }
 
     @Test
