@@ -18,28 +18,25 @@ public class NodeBlock extends NodeList {
     }
 
     String toEvaluateString() {
+        return lines(false);
+    }
+
+    @Override
+    String toSaveString() {
+        return lines(true);
+    }
+
+    private String lines(boolean save) {
         StringBuilder sb = new StringBuilder("{");
         for (Node n : children) {
             // Only children after the first are preceded by a newline.
             if (sb.length() > 1) {
                 sb.append('\n');
             }
-            sb.append(n.toEvaluateString());
+            sb.append(save ? n.toSaveString() : n.toEvaluateString());
         }
         sb.append('}');
         return sb.toString();
-    }
-
-    @Override
-    String toSaveString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (Node n : children) {
-            if (sb.length() > 1) {
-                sb.append('\n');
-            }
-            sb.append(n.toSaveString());
-        }
-        return sb.append('}').toString();
     }
 
     Size measure(Paint paint, float fontSize) {
