@@ -53,7 +53,7 @@ public class PlotTest {
     private Editor plotLine() {
         activity = Ui.start();
         Ui.lines(activity, "f(x)=x^2");
-        Ui.press(activity, 2, 3, 2);
+        Ui.up(activity);
         Ui.type(activity, "-4");
         Ui.lines(activity, "plot(f)");
         return Ui.line(1);

@@ -28,13 +28,6 @@ public class SolverTest {
         return answers;
     }
 
-    /**
-     * The letters page's up key: the selection climbs out of a power, index or bracket.
-     */
-    private static void up(BrineTo activity) {
-        Ui.press(activity, 2, 3, 2);
-    }
-
     @Test
     public void arithmeticLineShowsItsValue() {
         String[] answers = answers("2+3*4", "(1+2)*3-4/2", "16/sqrt(4)", "2^3", "tan(pi/4)");
@@ -52,14 +45,14 @@ public class SolverTest {
         String[] expected = {"0.84147", "0.5403", "1.5574", "0.6421", "1.5708", "0.0", "0.7854", "0.7854", "57.29578", "0.0", "0.0"};
         for (int i = 0; i < expected.length; i++) {
             if (i > 0) {
-                Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+                Ui.newLine();
             }
             Ui.press(activity, 0, i / 4, i % 4);
             Ui.type(activity, "1");
             assertEquals(Ui.line(i).getText(), expected[i], Ui.line(i).getAnswer());
         }
         // log takes the base, then the value in its second slot.
-        Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.press(activity, 0, 2, 3);
         Ui.type(activity, "2");
         Editor log = Ui.line(expected.length);
@@ -68,7 +61,7 @@ public class SolverTest {
         assertEquals("log(2,8)", log.getText());
         assertEquals("3.0", log.getAnswer());
         // abs and degrees
-        Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.press(activity, 0, 3, 0);
         Ui.type(activity, "-3");
         assertEquals("3.0", Ui.line(expected.length + 1).getAnswer());
@@ -78,7 +71,7 @@ public class SolverTest {
     public void emptyAndUnknownLinesShowTheErrorBarAndNoAnswer() {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "q+1");
-        Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.lines(activity, "2");
         assertNull(Ui.line(0).getAnswer());
         assertTrue(Ui.errorBar(Ui.line(0)));
@@ -109,10 +102,10 @@ public class SolverTest {
     public void equationShowsItsRoots() {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "x^2");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "=4");
         Ui.lines(activity, "x^2");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "+1=0");
         Ui.lines(activity, "2*x-4=0", "a=3", "y*a=6", "x");
         assertEquals("x = [-2.0, 2.0]", Ui.line(0).getAnswer());
@@ -130,10 +123,10 @@ public class SolverTest {
         Ui.lines(activity, "a=[]", "r=0..4", "a");
         Ui.press(activity, 3, 1, 0);
         Ui.type(activity, "r");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "=r^2");
         Ui.lines(activity, "a", "a[3]");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "+1");
         assertEquals("[]", Ui.line(0).getAnswer());
         assertEquals("0..4", Ui.line(1).getAnswer());
@@ -162,7 +155,7 @@ public class SolverTest {
     public void forLoopRunsEachBlockLineForEachItem() {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "a=[]", "b=[]", "r=0..3");
-        Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.press(activity, 3, 1, 1);
         Ui.type(activity, "i");
         Editor loop = Ui.line(3);
@@ -171,11 +164,11 @@ public class SolverTest {
         Ui.type(activity, "r");
         Ui.tap(loop, ((NodeList) nodeFor.getBlock().get(0)).get(0));
         Ui.type(activity, "a[i]");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "=i*2");
         Ui.press(activity, 3, 2, 1);
         Ui.type(activity, "b[i]");
-        up(activity);
+        Ui.up(activity);
         Ui.type(activity, "=i+1");
         assertEquals("for(i)in(r) {a[i]=i*2\nb[i]=i+1}", loop.getText());
         Ui.lines(activity, "a", "b");

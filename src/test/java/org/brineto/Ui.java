@@ -115,6 +115,20 @@ class Ui {
     }
 
     /**
+     * The letters page's up key: the selection climbs out of a power, index or bracket.
+     */
+    static void up(BrineTo activity) {
+        press(activity, 2, 3, 2);
+    }
+
+    /**
+     * A tap on the "tap to add a new line" label.
+     */
+    static void newLine() {
+        workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+    }
+
+    /**
      * Clicks the action bar item whose title is given.
      */
     static void action(android.app.Activity activity, String title) {
@@ -145,12 +159,11 @@ class Ui {
      * editor, then a tap on the "tap to add a new line" label.
      */
     static void lines(BrineTo activity, String... texts) {
-        View page = workspace().getView();
         for (String text : texts) {
             if (workspace().editor() == null) {
-                tap(page.findViewById(R.id.editor));
+                tap(workspace().getView().findViewById(R.id.editor));
             } else {
-                page.findViewById(R.id.labelTapToAddNewLine).performClick();
+                newLine();
             }
             type(activity, text);
         }

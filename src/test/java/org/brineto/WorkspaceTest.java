@@ -61,7 +61,7 @@ public class WorkspaceTest {
         assertEquals(View.VISIBLE, keyboard(activity).getVisibility());
         Ui.press(activity, 1, 3, 3);
         Ui.press(activity, 1, 1, 0);
-        Ui.press(activity, 2, 3, 2);
+        Ui.up(activity);
         Ui.press(activity, 1, 2, 3);
         Ui.press(activity, 1, 2, 1);
         assertEquals("(sqrt(4))/(2)", line.getText());
@@ -125,7 +125,7 @@ public class WorkspaceTest {
         View scroll = page.findViewById(R.id.main_layout);
         Ui.tap(scroll, 100, scroll.getHeight() - 10);
         Ui.type(activity, "a+1");
-        page.findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.type(activity, "5");
         String[] texts = {"2", "1", "a=2", "a*3", "a+1", "5"};
         assertEquals(2 * texts.length + 2, list.getChildCount());
@@ -169,7 +169,7 @@ public class WorkspaceTest {
     public void undoAndRedoWalkOverEditsOfTwoLines() {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "x[1]");
-        Ui.workspace().getView().findViewById(R.id.labelTapToAddNewLine).performClick();
+        Ui.newLine();
         Ui.press(activity, 3, 1, 1);
         Ui.type(activity, "i");
         Editor index = Ui.line(0);
@@ -198,7 +198,7 @@ public class WorkspaceTest {
     public void copyPutsTheSelectedNodeOnTheClipboardAndPasteAppendsIt() {
         BrineTo activity = Ui.start();
         Ui.lines(activity, "12+3");
-        Ui.press(activity, 2, 3, 2);
+        Ui.up(activity);
         Ui.action(activity, "Copy");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("12+3", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
