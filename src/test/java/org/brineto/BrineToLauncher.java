@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app on the host: `mvn -q test -Dtest=BrineToLauncher -Dlines="a=3+4|a*2"`. Each line
+ * Starts the app on the host: `mvn -q test -Dtest=BrineToLauncher#start -Dlines="a=3+4|a*2"`. Each line
  * goes into its own editor as a person would put it there, typed key by key; it prints each
  * line's text and answer and writes a screenshot of the window to target/brineto.png. Not a test:
  * surefire runs it only when named.
