@@ -145,7 +145,10 @@ public class BrineTo extends SherlockFragmentActivity {
                 if (s.editor == editor) {
                     break;
                 }
+                // The next check must still see an edit that this pass has solved.
+                String last = s.last;
                 s.solve(model, functions, false);
+                s.last = last;
             }
         }
     }

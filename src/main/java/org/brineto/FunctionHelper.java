@@ -127,8 +127,9 @@ public class FunctionHelper {
             float current = solve(x, model);
 
             // Both tests are inclusive, so a sample landing exactly on zero is caught, and
-            // findZero returns it without bisecting.
-            if((last >= 0.0f && current <= 0.0f) || (last <= 0.0f && current >= 0.0f)) {
+            // findZero returns it without bisecting. A last sample of zero was caught on the step
+            // before, unless it is the first one, from.
+            if(((last >= 0.0f && current <= 0.0f) || (last <= 0.0f && current >= 0.0f)) && (last != 0.0f || x == from + step)) {
                 l.add(findZero(x - step, last, x, current));
             }
 
@@ -232,11 +233,12 @@ public class FunctionHelper {
 
     /**
      * Compares the quarter-point values and keeps the half that still holds the turn, until the
-     * bracket is narrower than 1e-4. Each level halves the width, so a bracket 1 wide takes about
-     * 14 levels.
+     * bracket is narrower than 1e-4 or the float interval can no longer be halved. Each level
+     * halves the width, so a bracket 1 wide takes about 14 levels.
      */
     private SearchItem findExtremum(SearchItem item) {
-        if(item.right - item.left < 0.0001f) {
+        float half = (item.left + item.right) / 2f;
+        if(item.right - item.left < 0.0001f || half == item.left || half == item.right) {
             int middleInt = middleInt(item.left, item.right);
             float middleR = solve(middleInt, model);
             if(middleInt > item.left && middleR <= item.leftR && middleR <= item.rightR) {

@@ -79,7 +79,7 @@ public class NodeAbs extends NodeList {
         Size child = children.get(0).draw(paint, fontSize, canvas, x+5, y);
         s.x = child.x+10;
         s.y = child.y;
-        point = new PointF(s.x+x,this.size.y/2f);
+        point = new PointF(s.x+x,this.size.y/2f+y);
 
         return s;
     }

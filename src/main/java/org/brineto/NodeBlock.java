@@ -53,7 +53,7 @@ public class NodeBlock extends NodeList {
         Size s = new Size();
         for (Node n : children) {
             n.draw(paint, fontSize, canvas, x + offsets[3], y + s.y + offsets[0] + offsets[2]);
-            s.y += n.size.y;
+            s.y += n.size.y + offsets[0] + offsets[2];
             s.x = Math.max(s.x, n.size.x);
         }
         point = new PointF(s.x + x, this.size.y / 2f + y);

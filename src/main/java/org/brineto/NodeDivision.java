@@ -74,7 +74,7 @@ public class NodeDivision extends NodeList {
 
     @Override
     String toSaveString() {
-        return size() != 3 ? super.toEvaluateString() :
+        return size() != 3 ? super.toSaveString() :
                 "(" + get(0).toSaveString() + ")" + get(1).toEvaluateString() + "(" + get(2).toSaveString() + ")";
     }
 

@@ -75,6 +75,8 @@ public class NodeFor extends NodeList {
         // The block starts under the header at offsetX, with no indent.
         block.draw(p, fontSize, c, offsetX, offsetY + offset.y);
         point = new PointF(offset.x + offsetX, this.size.y / 2 + offsetY);
+        offset.x = Math.max(offset.x, block.size.x);
+        offset.y += block.size.y;
         return offset;
     }
 

@@ -193,7 +193,7 @@ public class NodeList extends Node {
             }
         } else {
             children.clear();
-            children.add(new NodeText("%empty%", fontScale).select(true));
+            add(new NodeText("%empty%", fontScale).select(true));
         }
     }
 

@@ -251,12 +251,17 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
         } catch (Exception e) {
             Logger.log(e.getMessage(), e);
         }
-        drawer.start();
+        if (drawer != null)
+            drawer.start();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder sh) {
-        drawer.stopDrawing();
+        if (drawer != null) {
+            drawer.stopDrawing();
+            // surfaceCreated builds a new drawer and solver, so this solver thread ends too.
+            drawer.onDestroy();
+        }
     }
 
     public void pause() {
@@ -300,12 +305,14 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                touches--;
-                // Going back to one finger restarts the drag from that finger's position and
-                // records the time used by the delay in ACTION_MOVE.
+                // A cancel ends the gesture of every finger down.
+                touches = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL ? 0 : touches - 1;
+                // Going back to one finger restarts the drag from the position of the finger that
+                // stays and records the time used by the delay in ACTION_MOVE.
                 if (touches == 1) {
                     lastZoom = System.currentTimeMillis();
-                    start.set(event.getX(), event.getY());
+                    int stays = event.getActionIndex() == 0 && event.getPointerCount() > 1 ? 1 : 0;
+                    start.set(event.getX(stays), event.getY(stays));
                     mode = DRAG;
                 }
                 break;
@@ -797,7 +804,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
             snapHalfWidth = width / 2f;
             snapHalfHeight = height / 2f;
 
-            snapCenter = center;
+            snapCenter = new PointF(center.x, center.y);
 
             snapZoomX = zoomX;
             snapZoomY = zoomY;
@@ -1239,7 +1246,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
                 for (int i = 0; i < lines.length; i++) {
                     // Each segment takes four floats (x1, y1, x2, y2), so n sample points give n -
                     // 1 segments.
-                    lines[i] = new float[data[i].length * 2];
+                    lines[i] = new float[data[i].length * 2 - 4];
 
                     float x = Plotter.convertXmathToScreen(data[i][0], cx, w, zoomX);
                     float y = Plotter.convertYmathToScreen(data[i][1], cy, h, zoomY);

@@ -145,7 +145,7 @@ public class PlotterActivity extends SherlockFragmentActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         boolean result = false;
-        // The menu key toggles the drawer. Other keys return false without calling super.
+        // The menu key toggles the drawer. Other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (mDrawerLayout.isDrawerVisible(GravityCompat.START))
                 mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -153,7 +153,7 @@ public class PlotterActivity extends SherlockFragmentActivity {
                 mDrawerLayout.openDrawer(GravityCompat.START);
             result = true;
         }
-        return result;
+        return result || super.onKeyUp(keyCode, keyEvent);
     }
 
 	@Override

@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * Button that draws plain text or a parsed Node formula in white. It is highlighted while pressed
- * and fires its listener on release.
+ * and fires its listener on release, unless the finger left it first.
  */
 public class SimpleButton extends View {
 
@@ -51,12 +51,13 @@ public class SimpleButton extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			this.touched = false;
 			invalidate();
-			if (this.clickListener != null) this.clickListener.onClick(this);
+			if (!moved && this.clickListener != null) this.clickListener.onClick(this);
 		} else {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				// A finger moving outside the bounds clears the highlight.
+				// A finger moving outside the bounds clears the highlight and drops the click.
 				if (touched && (event.getX() < 0 || event.getY() < 0 || event.getX() > getWidth() || event.getY() > getHeight())) {
 					this.touched = false;
+					moved = true;
 					invalidate();
 					return false;
 				}

@@ -176,6 +176,10 @@ public class EditorTest {
         Assert.assertEquals(2, maxes.size());
         Assert.assertEquals(-4, Math.round(maxes.get(0)));
         Assert.assertEquals(4, Math.round(maxes.get(1)));
+
+        // Near 10000 neighbouring floats lie further apart than the 1e-4 bracket.
+        maxes = new FunctionHelper(new UserFunction("y", "Math.pow(x-10000.1,2)", "x")).findMinimums(9000f, 11000f, 25);
+        Assert.assertEquals(10000.1f, maxes.get(0), 0.01f);
     }
 
     @Test

@@ -188,6 +188,10 @@ public class PlotTest {
         PlotterActivity screen = open(line);
         assertEquals(2f, plotter.getZoomX(), 0f);
         assertTrue(Ui.count(shows(), line.getResources().getColor(R.color.graph_1)) > 100);
+        // a cancelled two-finger touch leaves the next touch a drag
+        plotter.onTouchEvent(event(MotionEvent.ACTION_DOWN, 200, 400));
+        plotter.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 300, 400));
+        plotter.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 200, 400, 300, 400));
         drag(300, 200);
         assertEquals(50f, plotter.getCenterX(), 0.01f);
         pinch();
@@ -271,6 +275,8 @@ public class PlotTest {
         home.performClick();
         settle(drawer);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        Ui.key(screen, KeyEvent.KEYCODE_BACK);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

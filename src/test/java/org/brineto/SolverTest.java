@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+
+import org.bordl.utils.evaluation.UserFunction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +91,11 @@ public class SolverTest {
         assertEquals("7.0", answers[1]);
         assertEquals("14.0", answers[2]);
         assertEquals("2.0", answers[4]);
+        // preparing a lower line's model does not hide an edit from the next check
+        Ui.line(1).setExpression("a=5");
+        Ui.line(4).prepareModel(new HashMap<String, Object>(), new HashMap<String, UserFunction>());
+        Ui.workspace().getSolver().checkAndSolve();
+        assertEquals("10.0", Ui.line(2).getAnswer());
     }
 
     @Test

@@ -103,15 +103,22 @@ class Ui {
      * Presses the key at row and column of a keyboard page, after swiping the pager to it.
      */
     static void press(BrineTo activity, int page, int row, int column) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        pager.setCurrentItem(page);
-        idle();
-        ViewGroup keys = (ViewGroup) ((ViewGroup) ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, page)).getView()).getChildAt(0);
-        View button = ((ViewGroup) keys.getChildAt(2 * row)).getChildAt(2 * column + 1);
+        View button = button(activity, page, row, column);
         long now = SystemClock.uptimeMillis();
         button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
+    }
+
+    /**
+     * The key at row and column of a keyboard page, with the pager swiped to it.
+     */
+    static View button(BrineTo activity, int page, int row, int column) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(page);
+        idle();
+        ViewGroup keys = (ViewGroup) ((ViewGroup) ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, page)).getView()).getChildAt(0);
+        return ((ViewGroup) keys.getChildAt(2 * row)).getChildAt(2 * column + 1);
     }
 
     /**

@@ -75,6 +75,13 @@ public class WorkspaceTest {
         // new line belongs to for blocks; elsewhere it changes nothing
         Ui.press(activity, 3, 2, 1);
         assertEquals("(sqrt(4))/(%empty%)", line.getText());
+        // a press dragged off the key before it lifts types nothing
+        View two = Ui.button(activity, 1, 2, 1);
+        long now = SystemClock.uptimeMillis();
+        two.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        two.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, -40, 5, 0));
+        two.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, -40, 5, 0));
+        assertEquals("(sqrt(4))/(%empty%)", line.getText());
     }
 
     @Test
@@ -84,6 +91,13 @@ public class WorkspaceTest {
         Ui.type(activity, "12");
         Ui.key(activity, KeyEvent.KEYCODE_DEL);
         assertEquals("1", Ui.line(0).getText());
+        // the whole line selected, DEL empties it; DEL on the tapped empty slot keeps it
+        Ui.up(activity);
+        Ui.key(activity, KeyEvent.KEYCODE_DEL);
+        Ui.tap(Ui.line(0), Ui.line(0).getNode().get(0));
+        Ui.key(activity, KeyEvent.KEYCODE_DEL);
+        Ui.type(activity, "3");
+        assertEquals("3", Ui.line(0).getText());
         Ui.key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.INVISIBLE, keyboard(activity).getVisibility());
         assertFalse(activity.isFinishing());
