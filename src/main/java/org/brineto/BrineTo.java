@@ -447,8 +447,8 @@ public class BrineTo extends SherlockFragmentActivity {
      * Multiplies by density and rounds half up for non-negative input; 11 at density 1.5 gives
      * (int)(16.5 + 0.5) = 17.
      */
-    public static int px2dp(int px) {
-        return (int) (px * displayMetrics().density + 0.5f);
+    public static int dp2px(int dp) {
+        return (int) (dp * displayMetrics().density + 0.5f);
     }
 
     static boolean showMyKeyboard(boolean show) {

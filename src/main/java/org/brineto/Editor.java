@@ -280,13 +280,13 @@ public class Editor extends View {
         }
         if (isSelected) {
             p.setColor(Color.parseColor("#FF8800"));
-            c.drawRect(0, 0, BrineTo.px2dp(4), getHeight(), p);
+            c.drawRect(0, 0, BrineTo.dp2px(4), getHeight(), p);
         } else {
             // The selection bar takes precedence; the error bar only shows when the editor is not
             // selected.
             if (error) {
                 p.setColor(getResources().getColor(R.color.error));
-                c.drawRect(0, 0, BrineTo.px2dp(4), getHeight(), p);
+                c.drawRect(0, 0, BrineTo.dp2px(4), getHeight(), p);
             }
         }
         if (graph != null) {

@@ -43,17 +43,17 @@ public class FunctionHelper {
      */
     public FunctionHelper(String expression, Map<String, Object> model, Map<String, UserFunction> functions) {
         Matcher m = vars.matcher(expression);
-        Set<String> l = new HashSet<String>();
+        Set<String> variables = new HashSet<String>();
         while(m.find()) {
             if(!model.containsKey(m.group(1)) && !m.group(1).startsWith("Math."))
-                l.add(m.group(1));
+                variables.add(m.group(1));
         }
 
-        if(l.size() != 1)
-            throw new IllegalStateException("find " + l.size() + " variables for equality " + expression + ": " + l.toString());
+        if(variables.size() != 1)
+            throw new IllegalStateException("find " + variables.size() + " variables for equality " + expression + ": " + variables.toString());
 
         this.model = model;
-        function = new UserFunction("%equality", expression.substring(0, expression.length() - 2), l.iterator().next());
+        function = new UserFunction("%equality", expression.substring(0, expression.length() - 2), variables.iterator().next());
         function.setUserFunctions(functions);
     }
 
@@ -119,7 +119,7 @@ public class FunctionHelper {
         if(to <= from) throw new IllegalArgumentException("from must be <  to");
         if(n <= 0) throw new IllegalArgumentException("n must be > 0");
 
-        ArrayList<Float> l = new ArrayList<Float>();
+        ArrayList<Float> zeros = new ArrayList<Float>();
         float step = (to - from) / n;
         float last = solve(from, model);
         // x accumulates float error, so the last sample may fall just short of to.
@@ -130,13 +130,13 @@ public class FunctionHelper {
             // findZero returns it without bisecting. A last sample of zero was caught on the step
             // before, unless it is the first one, from.
             if(((last >= 0.0f && current <= 0.0f) || (last <= 0.0f && current >= 0.0f)) && (last != 0.0f || x == from + step)) {
-                l.add(findZero(x - step, last, x, current));
+                zeros.add(findZero(x - step, last, x, current));
             }
 
             last = current;
         }
 
-        return l;
+        return zeros;
     }
 
     /**
@@ -181,7 +181,7 @@ public class FunctionHelper {
         if(to <= from) throw new IllegalArgumentException("from must be <  to");
         if(n <= 0) throw new IllegalArgumentException("n must be > 0");
 
-        ArrayList<Float> l = new ArrayList<Float>();
+        ArrayList<Float> extremums = new ArrayList<Float>();
         float step = (to - from) / n;
         float last = solve(from, model);
         // The search starts as not rising. A curve that rises from the first sample therefore
@@ -203,7 +203,7 @@ public class FunctionHelper {
                     }
 
                     if(si.success) {
-                        l.add(si.result);
+                        extremums.add(si.result);
                     }
                 }
 
@@ -218,7 +218,7 @@ public class FunctionHelper {
                     }
 
                     if(si.success) {
-                        l.add(si.result);
+                        extremums.add(si.result);
                     }
                 }
 
@@ -228,7 +228,7 @@ public class FunctionHelper {
             last = current;
         }
 
-        return l;
+        return extremums;
     }
 
     /**

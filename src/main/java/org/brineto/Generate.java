@@ -21,9 +21,9 @@ public class Generate {
      * Renders a parabola into three 256×256 PNG icons, zips them and uploads the archive. Failures
      * are only printed.
      */
-    public static void graph(BrineTo jm, WorkspaceFragment ws) {
+    public static void graph(BrineTo activity, WorkspaceFragment workspace) {
         try {
-            Editor editor = new Editor(jm, ws);
+            Editor editor = new Editor(activity, workspace);
 
             Map<String, Object> model = new HashMap<>();
             Map<String, UserFunction> functions = new HashMap<>();
@@ -31,7 +31,7 @@ public class Generate {
             functions.put("y", new UserFunction("y", "Math.pow(x-100,2) - 10", "x"));
             List<String> functionsToPlot = new ArrayList<>();
             functionsToPlot.add("y");
-            PlotterBundle pb = new PlotterBundle(jm, editor, model, functions, functionsToPlot);
+            PlotterBundle pb = new PlotterBundle(activity, editor, model, functions, functionsToPlot);
             pb.setCenter(100, 0);
             pb.setZoomX(20);
             pb.setZoomY(10);

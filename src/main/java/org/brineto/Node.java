@@ -308,20 +308,20 @@ abstract class Node {
     private static List<String> getLines(String str){
         StringBuilder sb = new StringBuilder();
         List<String> list = new ArrayList<String>();
-        int cnt0 = 0;
+        int depth = 0;
         for(int i=0;i<str.length();i++){
             char c = str.charAt(i);
             switch(c){
                 case '{':
-                    cnt0++;
+                    depth++;
                     sb.append('{');
                     break;
                 case '}':
-                    cnt0--;
+                    depth--;
                     sb.append('}');
                     break;
                 case '\n':
-                    if(cnt0==0){
+                    if(depth==0){
                         String line = sb.toString().trim();
                         if(line.length()>0){
                             list.add(line);

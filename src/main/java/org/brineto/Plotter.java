@@ -202,7 +202,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder sh, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder sh, int format, int width, int height) {
     }
 
     @Override

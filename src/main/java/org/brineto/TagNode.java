@@ -12,7 +12,7 @@ public class TagNode extends NodeText {
 		super(value, scale);
 	}
 
-	public TagNode(String value, float scale, boolean baseLine) {
-		super(value, scale, baseLine);
+	public TagNode(String value, float scale, boolean selectable) {
+		super(value, scale, selectable);
 	}
 }

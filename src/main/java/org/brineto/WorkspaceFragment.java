@@ -113,7 +113,7 @@ public class WorkspaceFragment extends Fragment {
             public void onClick(View v) {
                 Separator separator = new Separator(context);
                 separator.setLayoutParams(new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,
-                        BrineTo.px2dp(SEPARATOR_HEIGHT)));
+                        BrineTo.dp2px(SEPARATOR_HEIGHT)));
 
                 // The separator goes right after v, and then the editor takes that same index,
                 // pushing the separator down. The result is v, new editor, new separator.
@@ -147,7 +147,7 @@ public class WorkspaceFragment extends Fragment {
             public void onClick(View v) {
                 Separator separator = new Separator(context);
                 separator.setLayoutParams(new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,
-                        BrineTo.px2dp(SEPARATOR_HEIGHT)));
+                        BrineTo.dp2px(SEPARATOR_HEIGHT)));
 
                 // With v at index i and its preceding separator at i-1, this yields new separator,
                 // new editor, old separator, v.
@@ -180,7 +180,7 @@ public class WorkspaceFragment extends Fragment {
             public void onClick(View v) {
                 Separator separator = new Separator(context);
                 separator.setLayoutParams(new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,
-                        BrineTo.px2dp(SEPARATOR_HEIGHT)));
+                        BrineTo.dp2px(SEPARATOR_HEIGHT)));
 
                 list.addView(separator, list.indexOfChild(v) + 1);
                 separator.setOnClickListener(separatorListener);
@@ -244,7 +244,7 @@ public class WorkspaceFragment extends Fragment {
 
                 Separator separator = new Separator(context);
                 separator.setLayoutParams(new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,
-                        BrineTo.px2dp(SEPARATOR_HEIGHT)));
+                        BrineTo.dp2px(SEPARATOR_HEIGHT)));
 
                 list.addView(separator, list.getChildCount() - 1);
                 separator.setOnClickListener(separatorListener);
@@ -281,7 +281,7 @@ public class WorkspaceFragment extends Fragment {
                 for (int i = 1; i < array.size(); i++) {
                     Separator separator = new Separator(context);
                     separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                            BrineTo.px2dp(SEPARATOR_HEIGHT)));
+                            BrineTo.dp2px(SEPARATOR_HEIGHT)));
                     list.addView(separator, list.indexOfChild(editorPointer) + 1);
                     separator.setOnClickListener(separatorListener);
 
