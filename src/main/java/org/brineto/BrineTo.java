@@ -634,7 +634,7 @@ public class BrineTo extends SherlockFragmentActivity {
         for (int j = 0; j < 6; j++) {
             int i = Math.round(f);
             if (Math.abs(f - i) < 0.00001f * power) {
-                return String.valueOf(i * 1.0f / (float) power);
+                return String.valueOf(i * 1.0f / power);
             }
             f = f * 10;
             power = 10 * power;

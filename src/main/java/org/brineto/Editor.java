@@ -111,8 +111,7 @@ public class Editor extends View {
                     select(prevSelcted);
                     selectParent();
                 } else {
-                    Node n = sn;
-                    n = nearest(n, event.getX(), event.getY());
+                    Node n = nearest(sn, event.getX(), event.getY());
                     select(n);
                     point = n.point;
                     invalidate();

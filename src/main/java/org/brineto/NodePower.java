@@ -70,7 +70,7 @@ public class NodePower extends NodeList {
         Size down = children.get(0).measure(p, fontSize);
         Size up = children.get(1).measure(p, fontSize);
         // the exponent overlaps the base by two thirds of the font size
-        float shift = (float) 2 * fontSize / 3;
+        float shift = 2 * fontSize / 3;
         // Example: fontSize 30 gives shift 20, and two children 30 high give a total height of 40.
         size.x = down.x + up.x;
         size.y = up.y + down.y - shift;
@@ -80,7 +80,7 @@ public class NodePower extends NodeList {
     @Override
     Size draw(Paint p, float fontSize, Canvas c, float offsetX, float offsetY) {
         Size offset = new Size();
-        float shift = (float) 2 * fontSize / 3;
+        float shift = 2 * fontSize / 3;
         // The base is stretched to the full height so it centres lower, while the exponent is
         // drawn at the top right of the base.
         children.get(0).size.y = size.y;

@@ -594,8 +594,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback {
                 {
                     PointF tracePoint = this.tracePoint;
                     if (tracePoint != null) {
-                        final float x1 = Plotter.convertXscreenToMath(tracePoint.x, snapCenter.x, snapHalfWidth, snapZoomX);
-                        float plotPointX = x1;
+                        float plotPointX = Plotter.convertXscreenToMath(tracePoint.x, snapCenter.x, snapHalfWidth, snapZoomX);
                         for (Float zero : plotPoints) {
                             float v = Plotter.convertXmathToScreen(zero, snapCenter.x, snapHalfWidth, snapZoomX);
                             // Within 10 px of a zero or extremum, the trace snaps to its exact x,

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +63,6 @@ public class PlotterActivity extends SherlockFragmentActivity {
         listView = (ListView) findViewById(R.id.left_drawer);
         mDrawerLayout.setDrawerListener(new DrawerListener());
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         // Three views are built once and reused. getView ignores the recycled view and always
         // returns the same instance for a position.

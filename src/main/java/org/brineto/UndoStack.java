@@ -82,7 +82,7 @@ public class UndoStack {
         // Consecutive identical states are stored only once.
         if (item == null || item.editorIndex != index || !item.expression.equals(expression)
                 || !item.path.equals(path)) {
-            undo.add(new Item(index, editor.getSaveText(), editor.getSelectedNode().getPath()));
+            undo.add(new Item(index, expression, path));
             Logger.log("put: " + expression + "\t" + path);
         }
 

@@ -223,7 +223,7 @@ public class WorkspaceFragment extends Fragment {
         view.findViewById(R.id.top).setOnClickListener(separatorListener);
         view.findViewById(R.id.bottom).setOnClickListener(separatorListener);
 
-        ((ListenableScrollView)view.findViewById(R.id.main_layout)).setOnClickListener(new View.OnClickListener() {
+        mainLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class WorkspaceFragment extends Fragment {
             }
         });
 
-        ((ListenableScrollView)view.findViewById(R.id.main_layout)).setOnScrollChangeListener(new ListenableScrollView.onScrollChangeListener() {
+        mainLayout.setOnScrollChangeListener(new ListenableScrollView.onScrollChangeListener() {
             @Override
             public void onScrollChanged(ListenableScrollView scrollView, int x, int y, int oldX, int oldY) {
                 // Any scroll hides the custom keyboard.
