@@ -21,13 +21,13 @@ abstract class Node {
 
     PointF point;
 
-    protected static int color = 0xFFFFFFFF;
+    protected static int color = Color.WHITE;
     protected static int colorMath = Color.parseColor("#CC7833");
     protected static int colorReservedWords = Color.parseColor("#C86254");
     protected static int colorNumbers = Color.parseColor("#629755");
     protected static int colorFunctions = Color.parseColor("#D3B96B");
     protected static int colorVariables = Color.parseColor("#82A3BF");
-    protected static int colorSelected = 0xFF00FF00;
+    protected static int colorSelected = Color.GREEN;
     protected float scaleFactor(){
         return scaleFactor;
     }

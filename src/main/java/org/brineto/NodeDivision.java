@@ -1,6 +1,7 @@
 package org.brineto;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 
@@ -99,8 +100,7 @@ public class NodeDivision extends NodeList {
         Size down = children.get(2).draw(p, fontSize, c, offsetX + (diff < 0.0f ? 0.0f : diff), offsetY + children.get(0).size.y);
         float width = Math.max(up.x, down.x);
         float y = offsetY + children.get(0).size.y;
-        // -1 is the ARGB int for opaque white.
-        p.setColor(-1);
+        p.setColor(Color.WHITE);
         c.drawLine(offsetX, y, offsetX + width, y, p);
         offset.x = width;
         offset.y = up.y + down.y;
